@@ -1,0 +1,24 @@
+package dev.specto.android.core.internal
+
+import dev.specto.android.core.internal.errorhandling.expect
+import dev.specto.android.core.internal.errorhandling.isTracingThread
+import dev.specto.android.core.internal.graph.nullableGraph
+import dev.specto.android.core.internal.traces.ApiCallMeta
+
+/**
+ * Starts an interaction trace with meta's timestamp and thread id.
+ */
+internal class StartTraceRunnable(
+    private val meta: ApiCallMeta,
+    private val interactionName: String,
+) : Runnable {
+    override fun run() {
+        // Nothing starts without a graph or controller.
+        nullableGraph?.controller?.let { contr ->
+            isTracingThread(expect)
+
+            val interactionApiTraceManager = contr.interactionTraceManager
+            interactionApiTraceManager.startTrace(interactionName, true, meta)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package dev.specto.android.core.internal.authentication
+
+/**
+ * Marker type with no members; WorkerAuthenticationManager implements it.
+ */
+interface AuthenticationManager

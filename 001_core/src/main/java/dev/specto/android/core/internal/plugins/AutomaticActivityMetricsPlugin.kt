@@ -1,0 +1,50 @@
+package dev.specto.android.core.internal.plugins
+
+import dev.specto.android.core.internal.errorhandling.expect
+import dev.specto.belay.Return
+import dev.specto.proto.AndroidStartupGenerated.AndroidAutomaticActivityMetrics
+import dev.specto.proto.AndroidStartupGenerated.AndroidStartupEvent
+import dev.specto.proto.ConfigurationGenerated.TraceConfiguration
+import dev.specto.proto.EntryGenerated.Entry
+
+internal class AutomaticActivityMetricsPlugin : SimplePlugin(Entry.Type.ANDROID_AUTOMATIC_TRACE) {
+    /**
+     * Enabled for every configuration. Entries come only from logActivityMetrics, not from the
+     * trace lifecycle.
+     */
+    override fun shouldEnable(configuration: TraceConfiguration) =
+        true
+
+    override fun onStart(configuration: TraceConfiguration) {
+        // We don't actually do any logging here, so no need to run logic.
+    }
+
+    override fun onEnd() {
+        // We don't actually do any logging here, so no need to run logic.
+    }
+
+    override fun onAbort() {
+        // We don't actually do any logging here, so no need to run logic.
+    }
+
+    /**
+     * The end field receives the time elapsed since start. For example, a start of 2_000 and an
+     * end of 2_750 give 750.
+     */
+    fun logActivityMetrics(
+        startElapsedRealtimeNs: Long,
+        endElapsedRealtimeNs: Long,
+        events: List<AndroidStartupEvent>
+    ) {
+        expect(Return) {
+            logEntry {
+                setAndroidAutomaticActivityMetrics(
+                    AndroidAutomaticActivityMetrics.newBuilder()
+                        .setActivityStartElapsedRealtimeNs(startElapsedRealtimeNs)
+                        .setActivityEndElapsedRealtimeNs(endElapsedRealtimeNs - startElapsedRealtimeNs)
+                        .addAllStartupEvents(events)
+                )
+            }
+        }
+    }
+}

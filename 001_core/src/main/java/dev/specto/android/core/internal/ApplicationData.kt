@@ -21,12 +21,12 @@ import java.util.UUID
  */
 internal class ApplicationData(private val application: Application) {
 
-	private val id: String = application.packageName
-	private val apiKey: String
+	val id: String = application.packageName
+	val apiKey: String
 	val lastUpdateTime: Long
 	val versionCode: String
-	private val versionName: String
-	private val sentryDsn: SentryDsn
+	val versionName: String
+	val sentryDsn: SentryDsn
 
 	init {
 		val packageManager = application.packageManager

@@ -29,7 +29,7 @@ internal class SpectoExecutors(debug: Boolean, idlingEnabled: Boolean) {
      * Worker threads are added from whichever thread starts them, while tracingThread reads
      * elsewhere, so access is synchronized.
      */
-    private val tracingThreads: Collection<Thread> =
+    private val tracingThreads: MutableCollection<Thread> =
         Collections.synchronizedCollection(mutableListOf<Thread>())
 
     /**
@@ -37,7 +37,7 @@ internal class SpectoExecutors(debug: Boolean, idlingEnabled: Boolean) {
      * one thread.
      */
     val tracing = executorProvider.newScheduledExecutor(
-        name = "specto-tracing",
+        resourceName = "specto-tracing",
         threadFactory = CollectingThreadFactoryWrapper(
             threadFactory = PriorityThreadFactoryWrapper(
                 threadFactory = baseThreadFactory,
@@ -45,18 +45,18 @@ internal class SpectoExecutors(debug: Boolean, idlingEnabled: Boolean) {
             ),
             threads = tracingThreads
         ),
-        coreSize = 1,
+        poolSize = 1,
         rejectedExecutionHandler = NO_OP_REJECTED_EXECUTION_HANDLER,
         exceptionHandler = exceptionHandler
     )
 
-    private val io = executorProvider.newExecutor(
-        name = "specto-io",
+    val io = executorProvider.newExecutor(
+        resourceName = "specto-io",
         threadFactory = PriorityThreadFactoryWrapper(
             threadFactory = baseThreadFactory,
             priority = Process.THREAD_PRIORITY_BACKGROUND
         ),
-        coreSize = 1,
+        poolSize = 1,
         rejectedExecutionHandler = NO_OP_REJECTED_EXECUTION_HANDLER,
         exceptionHandler = exceptionHandler
     )

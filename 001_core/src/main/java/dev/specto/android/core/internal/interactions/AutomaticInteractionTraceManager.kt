@@ -23,7 +23,7 @@ internal class AutomaticInteractionTraceManager(
   private val interactionTraceManager: InteractionTraceManager
     get() = lazyInteractionTraceManager.value
 
-  private val automaticActivityTracker: AutomaticActivityTracker
+  internal val automaticActivityTracker: AutomaticActivityTracker
     get() = lazyAutomaticActivityTracker.value
 
   private val trackerListener = object : AutomaticActivityTracker.TraceListener {
@@ -68,7 +68,7 @@ internal class AutomaticInteractionTraceManager(
         // recorded.
         lazyAutomaticActivityMetricsPlugin.value.logActivityMetrics(
           startElapsedRealtimeNs = this@AutomaticInteractionTraceManager.traceElapsedRealtimeNs,
-          elapsedRealtimeNs = meta.timestampNs,
+          endElapsedRealtimeNs = meta.timestampNs,
           events = events
         )
         interactionTraceManager.endTrace(activeTrace, meta)

@@ -68,4 +68,8 @@ class ActivityTracker(
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}
   }
+
+  init {
+    application.registerActivityLifecycleCallbacks(callbacks)
+  }
 }

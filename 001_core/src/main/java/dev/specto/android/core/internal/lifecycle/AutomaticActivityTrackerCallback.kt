@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 private const val TRACE_TYPE_UNKNOWN = -1
-private const val TRACE_TYPE_APP_STARTED = 0
+internal const val TRACE_TYPE_APP_STARTED = 0
 private const val TRACE_TYPE_ACTIVITY_CREATED = 1
 private const val TRACE_TYPE_ACTIVITY_STARTED = 2
 private const val TRACE_TYPE_ACTIVITY_OTHER = 3
@@ -295,7 +295,7 @@ internal class AutomaticActivityTrackerCallback(
     return numbersOfActivities.coerceAtLeast(1)
   }
 
-  private fun onTraceStart(traceType: Int, activityName: String, meta: ApiCallMeta?) {
+  internal fun onTraceStart(traceType: Int, activityName: String, meta: ApiCallMeta?) {
     // No automatic trace starts while a native interaction trace is active.
     if (isTraceActive ||
       ((graph.controller as DefaultController).interactionTraceManager as NativeInteractionTraceManager)
@@ -327,7 +327,7 @@ internal class AutomaticActivityTrackerCallback(
     }
   }
 
-  private fun endTrace(meta: ApiCallMeta?) {
+  internal fun endTrace(meta: ApiCallMeta?) {
     if (!isTraceActive) {
       return
     }

@@ -7,7 +7,7 @@ import dev.specto.android.core.internal.graph.graph
 import dev.specto.android.core.internal.network.CAN_RETRY_RESPONSE_CODES
 import dev.specto.android.core.internal.network.workers.IoExecutorWorker
 
-class LogUploadWorker(context: Context, params: WorkerParameters) : IoExecutorWorker(context, params) {
+internal class LogUploadWorker(context: Context, params: WorkerParameters) : IoExecutorWorker(context, params) {
     override fun doWork(): Result {
         val files = (graph as DefaultGraph).files
         val nativeLogger = (graph as DefaultGraph).nativeLogger

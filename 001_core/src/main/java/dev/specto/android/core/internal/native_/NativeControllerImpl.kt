@@ -8,7 +8,7 @@ import dev.specto.proto.GlobalGenerated.GlobalConfiguration
  * Constructing this loads the native library and configures the native side from the given protos
  * and directories.
  */
-class NativeControllerImpl(
+internal class NativeControllerImpl(
     globalConfiguration: GlobalConfiguration,
     appInfo: AppInfo,
     files: Files,

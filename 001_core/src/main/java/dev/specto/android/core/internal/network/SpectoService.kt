@@ -91,7 +91,7 @@ internal class SpectoService(
         val request = Request.POSTParams(
             url = URL("$uploadEndpoint/authenticate"),
             headers = headers,
-            parameters = parameters
+            bodyParams = parameters
         )
 
         val response = fetcher.fetch(request)

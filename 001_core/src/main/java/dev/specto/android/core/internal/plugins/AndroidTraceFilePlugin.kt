@@ -8,7 +8,7 @@ import dev.specto.belay.isTrue
 import dev.specto.proto.AndroidtraceGenerated.AndroidTraceFile
 import dev.specto.proto.ConfigurationGenerated.TraceConfiguration
 import dev.specto.proto.EntryGenerated.Entry
-import dev.specto.shadow.com.google.protobuf.ByteString
+import com.google.protobuf.ByteString
 import java.io.File
 import java.io.FileInputStream
 import java.util.UUID

@@ -34,6 +34,16 @@ internal object AndroidTraceParser {
     const val TRACE_METHOD_ID_MASK: Int = 0xFFFFFFFC.toInt()
 
     /**
+     * The section of the text part being read.
+     */
+    private enum class ParsingMode {
+        VERSION,
+        OPTIONS,
+        THREADS,
+        METHODS,
+    }
+
+    /**
      * Parses the given [file] and returns an equivalent [AndroidTrace] representation.
      */
     fun fromTraceFile(startUsec: Int, file: File): AndroidTrace? {

@@ -3,7 +3,7 @@ package dev.specto.android.core.internal.plugins
 import dev.specto.android.core.internal.errorhandling.expect
 import dev.specto.belay.Return
 import dev.specto.proto.AndroidStartupGenerated.AndroidAutomaticActivityMetrics
-import dev.specto.proto.AndroidStartupGenerated.AndroidStartupEvent
+import dev.specto.proto.AndroidStartupGenerated.AndroidAutomaticTraceEvent
 import dev.specto.proto.ConfigurationGenerated.TraceConfiguration
 import dev.specto.proto.EntryGenerated.Entry
 
@@ -34,7 +34,7 @@ internal class AutomaticActivityMetricsPlugin : SimplePlugin(Entry.Type.ANDROID_
     fun logActivityMetrics(
         startElapsedRealtimeNs: Long,
         endElapsedRealtimeNs: Long,
-        events: List<AndroidStartupEvent>
+        events: List<AndroidAutomaticTraceEvent>
     ) {
         expect(Return) {
             logEntry {

@@ -8,7 +8,7 @@ import kotlin.io.readText
 
 internal class CpuInfoPlugin(
     val cpuOSInfo: CpuOSInfo
-) : SimplePeriodicPlugin(Entry.Type.CPU_INFO) {
+) : SimpleSamplingPlugin(Entry.Type.CPU_INFO) {
     /**
      * For example, 100 ticks per second gives 10_000_000 ns per tick.
      */

@@ -16,6 +16,7 @@ import dev.specto.proto.EntryGenerated
 import dev.specto.proto.EntryGenerated.Entry
 import dev.specto.proto.EntryGenerated.Entry.Builder as EntryBuilder
 import dev.specto.proto.EntryGenerated.Entry.Type.ANDROID_FRAMES
+import dev.specto.proto.EntryGenerated.Entry.Type.ANDROID_TRACE
 import dev.specto.proto.EntryGenerated.Entry.Type.ANDROID_TRACE_FILE
 import dev.specto.proto.EntryGenerated.Entry.Type.ANR_INFO
 import dev.specto.proto.EntryGenerated.Entry.Type.BACKTRACE
@@ -31,7 +32,7 @@ internal abstract class SimplePlugin(
   private val nativeTime: NativeTime = graph.nativeTime,
   protected val executor: ScheduledExecutorService = graph.executors.tracing,
 ) : Plugin {
-  override var isActive = false
+  final override var isActive = false
     private set
 
   var logger: TraceLogger? = null
@@ -48,7 +49,7 @@ internal abstract class SimplePlugin(
       MEMORY_FOOTPRINT -> configuration.memoryFootprint.enabled
       ANDROID_FRAMES -> configuration.androidFrames.enabled
       NETWORK_REQUEST -> configuration.network.enabled
-      ANDROID_TRACE_FILE -> configuration.androidTrace.enabled
+      ANDROID_TRACE_FILE, ANDROID_TRACE -> configuration.androidTrace.enabled
       else -> false
     }
 
@@ -113,7 +114,7 @@ internal abstract class SimplePlugin(
         MEMORY_FOOTPRINT -> configuration.memoryFootprint.samplingRateHz
         ANDROID_FRAMES -> configuration.androidFrames.aggregationRateHz
         BACKTRACE -> configuration.backtrace.samplingRateHz
-        ANDROID_TRACE_FILE -> configuration.androidTrace.samplingRateHz
+        ANDROID_TRACE_FILE, ANDROID_TRACE -> configuration.androidTrace.samplingRateHz
         else -> {
           expect.fail("Unsupported entry type for sampling: $entryType")
           0

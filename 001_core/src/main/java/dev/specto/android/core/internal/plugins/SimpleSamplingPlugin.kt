@@ -11,22 +11,27 @@ internal abstract class SimpleSamplingPlugin(entryType: Entry.Type) : SimplePlug
   @JvmField
   var startFuture: Future<ScheduledFuture<*>?>? = null
 
-  abstract fun Entry.Builder.buildEntry(cancellable: Cancellable)
+  open fun Entry.Builder.buildEntry(cancellable: Cancellable) {}
+
+  /**
+   * Logs one sample; by default an entry built by [buildEntry].
+   */
+  open fun onTick() {
+    logEntry { cancellable -> buildEntry(cancellable) }
+  }
 
   override fun onStart(configuration: TraceConfiguration) {
     startFuture = executor.submit<ScheduledFuture<*>?> {
       // With an interval, the first entry logs immediately, then each after intervalMs from the
       // previous end.
-      when (val intervalMs = configuration.intervalMs()) {
+      when (val intervalMs = intervalMs(configuration)) {
         null -> {
           // No sampling interval: log a single entry immediately, nothing to schedule.
-          logEntry { cancellable -> buildEntry(cancellable) }
+          onTick()
           null
         }
         else -> executor.scheduleWithFixedDelay(
-            {
-              logEntry { cancellable -> buildEntry(cancellable) }
-            },
+            { onTick() },
             /* initialDelay= */ 0,
             /* delay= */ intervalMs.toLong(),
             TimeUnit.MILLISECONDS

@@ -4,7 +4,7 @@ import dev.specto.android.core.SpectoNetworkRequestMapper
 import dev.specto.android.core.internal.extensions.redactedUrl
 import okhttp3.Request
 
-internal class SpectoPatternNetworkRequestMapper(private val urlPatternToGroup: Map<String, String>) :
+internal class SpectoPatternNetworkRequestMapper(val urlPatternToGroup: Map<String, String>) :
     SpectoNetworkRequestMapper {
     /**
      * Returns the group of the first matching pattern in the map's iteration order, or null when

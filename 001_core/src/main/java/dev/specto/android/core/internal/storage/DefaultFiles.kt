@@ -8,7 +8,7 @@ internal class DefaultFiles(private val context: Context) : Files {
      * Each read rebuilds the path and calls mkdir. mkdir is enough because filesDir already
      * exists.
      */
-    private val rootDir: File
+    val rootDir: File
         get() = context.filesDir.resolve("specto").apply {
             mkdir()
         }

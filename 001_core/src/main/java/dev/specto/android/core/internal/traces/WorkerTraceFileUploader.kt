@@ -32,7 +32,7 @@ internal class WorkerTraceFileUploader(
                         when {
                             // Configuration is read at enqueue time. Cellular is allowed only when
                             // the SDK is enabled and cellular upload is on.
-                            globalConfigurationManager.globalConfiguration.let {
+                            globalConfigurationManager.getGlobalConfiguration().let {
                                 it.enabled && it.traceUpload.cellularTraceUploadEnabled
                             } -> NetworkType.CONNECTED
                             else -> NetworkType.UNMETERED

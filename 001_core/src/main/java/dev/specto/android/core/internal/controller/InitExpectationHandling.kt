@@ -1,0 +1,15 @@
+package dev.specto.android.core.internal.controller
+
+import dev.specto.belay.ExpectationException
+import dev.specto.belay.GlobalExpectationHandler
+
+/**
+ * Writes each failed expectation to the SDK's log as critical, which uploads the log.
+ */
+internal class InitExpectationHandling(private val contr: Controller) : GlobalExpectationHandler() {
+    override fun handleFail(exception: ExpectationException) {
+        if (contr.logExpectationExceptions) {
+            contr.logManager.critical("Expectation failed: ${exception.message}${exception.cause?.let { " ($it)" }.orEmpty()}")
+        }
+    }
+}

@@ -53,6 +53,7 @@ internal class DefaultController(private val graph: DefaultGraph) : Controller {
         globalConfigurationManager.listeners.add { newConfiguration ->
             graph.executors.runOnTracingThread { onGlobalConfigurationChanged(newConfiguration) }
         }
+        logManager.info("Specto started; tracing is ${if (configuration.enabled) "on" else "off until a configuration enables it"}")
         globalConfigurationManager.setBackgroundConfigFetchingEnabled(true)
         WorkManager.getInstance(graph.application).enqueue(
             OneTimeWorkRequest.Builder(FetchConfigWorker::class.java).addTag("AT_INIT").build()
@@ -69,6 +70,7 @@ internal class DefaultController(private val graph: DefaultGraph) : Controller {
             graph.files.sessionDir.absolutePath,
         )
         interactionTraceManager.setEnabled(configuration.enabled)
+        logManager.info("A new global configuration is in force; tracing is ${if (configuration.enabled) "on" else "off"}")
     }
 
     override fun disable(message: String?) {

@@ -10,8 +10,8 @@ import dev.specto.android.core.internal.extensions.toConstraints
 import java.io.File
 
 /**
- * Writes the SDK's log to [logFile] through the native logger, and to Logcat from warnings up (all
- * levels in debug). A critical message makes the native logger call [uploadLogs].
+ * Writes the SDK's log to [logFile] through the native logger, which also prints it in debug, and
+ * otherwise to Logcat from warnings up. A critical message makes the native logger call [uploadLogs].
  */
 internal class DefaultLogManager(
     private val application: Application,
@@ -53,7 +53,7 @@ internal class DefaultLogManager(
         if (disabled) {
             return
         }
-        if (debug || priority >= Log.WARN) {
+        if (!debug && priority >= Log.WARN) {
             Log.println(priority, "Specto", message)
         }
         init()

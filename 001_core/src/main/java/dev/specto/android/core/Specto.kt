@@ -107,6 +107,9 @@ object Specto {
      */
     internal fun uploadTraces(label: String, timeout: Long, unit: TimeUnit) {
         val executor = executors?.tracing ?: return
+        if (!async.enabled) {
+            return
+        }
         nullableGraph?.logManager?.debug("$label uploads the pending traces")
         val lock = Object()
         synchronized(lock) {

@@ -24,11 +24,11 @@ class InjectSpectoDsnTaskTest {
             """.trimIndent()
         )
 
-        runInjectSpectoDsnTask(folder.root, "https://key@sentry.example.com/1")
+        runInjectSpectoDsnTask(folder.root, "https://key@127.0.0.1/1")
 
         val entries = Regex("<meta-data[^>]*/>").findAll(manifest.readText()).map { it.value }.toList()
         assertEquals(
-            listOf("<meta-data android:name=\"io.sentry.dsn\" android:value=\"https://key@sentry.example.com/1\"/>"),
+            listOf("<meta-data android:name=\"io.sentry.dsn\" android:value=\"https://key@127.0.0.1/1\"/>"),
             entries,
         )
     }

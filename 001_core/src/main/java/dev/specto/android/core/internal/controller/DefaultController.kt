@@ -47,6 +47,7 @@ internal class DefaultController(private val graph: DefaultGraph) : Controller {
     override fun initGlobalConfiguration() {
         val globalConfigurationManager = graph.globalConfigurationManager
         val configuration = globalConfigurationManager.getGlobalConfiguration()
+        // The native controller is created with this configuration's plugins.
         graph.nativeController
         interactionTraceManager.setEnabled(configuration.enabled)
         // A configuration set later, such as a fetched one, is in force from the next trace on.

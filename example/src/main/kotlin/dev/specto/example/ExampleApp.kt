@@ -22,7 +22,7 @@ open class ExampleApp : Application() {
         val backend = System.getProperty("example.backend", "http://127.0.0.1:8787")
         Specto.init(
             this,
-            SpectoConfiguration(urlGroupsBuilder = { SpectoUrlGroups.Builder().add(backend.substringAfter("://") + "/items/<param0>", "Item").build() }),
+            SpectoConfiguration(urlGroupsBuilder = { SpectoUrlGroups.Builder().add("items/<param0>", "Item").build() }),
             InternalLocalConfiguration(
                 debug = true,
                 configEndpointOverride = backend,

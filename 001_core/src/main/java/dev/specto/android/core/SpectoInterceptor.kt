@@ -113,13 +113,13 @@ class SpectoInterceptor(private val mapper: SpectoNetworkRequestMapper? = null) 
                 networkRequestBuilder.setResponseFromLocalCache(response.cacheResponse != null)
                 networkRequestBuilder.setResponseFromNetwork(response.networkResponse != null)
                 response.header("Cache-Control")?.also { networkRequestBuilder.setResponseCacheControl(it) }
+                // Only the body's headers are read: the body is the caller's to read and close.
                 response.body?.also {
                     val length = it.contentLength()
                     if (length != -1L) {
                         networkRequestBuilder.setResponseBodySizeBytes(length)
                     }
                     it.contentType()?.toString()?.also { networkRequestBuilder.setResponseContentType(it) }
-                    it.close()
                 }
                 networkRequestBuilder.setFetchDurationNs(fetchDurationNs)
                 this.networkRequestPlugin?.logNetworkRequest(networkRequestBuilder.build(), metrics)

@@ -3,9 +3,9 @@ package dev.specto.android.core.internal.extensions
 import java.net.URI
 
 /**
- * The URL without query, fragment and user info, its path values replaced with `<paramN>` as in
- * [dev.specto.android.core.SpectoUrlGroups]' URL patterns: a path segment holding a digit is a
- * value, unless it is a version such as `v3`. Null when this is no http(s) URL.
+ * The URL as [dev.specto.android.core.SpectoUrlGroups]' URL patterns describe it: without its base
+ * (scheme and host), query and fragment, its path values replaced with `<paramN>`. A path segment
+ * holding a digit is a value, unless it is a version such as `v3`. Null when this is no http(s) URL.
  */
 fun String.redactedUrl(): String? {
     val uri = try {
@@ -17,11 +17,9 @@ fun String.redactedUrl(): String? {
         return null
     }
     var param = 0
-    val path = uri.rawPath.orEmpty().split('/').joinToString("/") { segment ->
+    return uri.rawPath.orEmpty().trimStart('/').split('/').joinToString("/") { segment ->
         if (segment.any { it.isDigit() } && !segment.matches(VERSION_SEGMENT)) "<param${param++}>" else segment
     }
-    val port = if (uri.port != -1) ":${uri.port}" else ""
-    return "${uri.scheme}://${uri.host}$port$path"
 }
 
 private val VERSION_SEGMENT = Regex("[vV]\\d+(\\.\\d+)*")

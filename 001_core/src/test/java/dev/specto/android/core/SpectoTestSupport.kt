@@ -35,7 +35,11 @@ internal fun startSpecto(
             putString("dev.specto.API_KEY", apiKey)
             putString("io.sentry.dsn", dsn)
         }
-    (nullableGraph as DefaultGraph?)?.executors?.tracing?.shutdownNow()
+    (nullableGraph as DefaultGraph?)?.run {
+        // The native side outlives the test: a trace the test before left open is dropped.
+        controller.interactionTraceManager.activeTrace?.let { nativeController.abortTrace(it, ByteArray(0)) }
+        executors.tracing.shutdownNow()
+    }
     nullableGraph = null
     Specto::class.java.getDeclaredField("executors").apply { isAccessible = true }.set(Specto, null)
     Specto.async.enabled = true

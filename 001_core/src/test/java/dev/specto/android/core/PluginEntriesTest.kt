@@ -2,6 +2,7 @@ package dev.specto.android.core
 
 import android.content.ComponentCallbacks2
 import android.os.Looper
+import dev.specto.proto.ConfigurationGenerated.AndroidTraceConfiguration
 import dev.specto.proto.ConfigurationGenerated.CpuConfiguration
 import dev.specto.proto.ConfigurationGenerated.MemoryPressureConfiguration
 import dev.specto.proto.ConfigurationGenerated.TraceConfiguration
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PluginEntriesTest {
@@ -24,6 +26,7 @@ class PluginEntriesTest {
                 TraceConfiguration.newBuilder()
                     .setCpu(CpuConfiguration.newBuilder().setEnabled(true).setSamplingRateHz(10))
                     .setMemoryPressure(MemoryPressureConfiguration.newBuilder().setEnabled(true))
+                    .setAndroidTrace(AndroidTraceConfiguration.newBuilder().setEnabled(true).setSamplingRateHz(100))
             ).build()
         )
         Specto.startTrace("plugins")
@@ -36,12 +39,16 @@ class PluginEntriesTest {
         awaitTracingThread()
 
         val entries = writtenTraces().single().entriesList
-        println("ENTRIES " + entries)
         val cpu = entries.filter { it.type == Entry.Type.CPU_INFO }
         assertTrue(cpu.isNotEmpty() && cpu.all { it.cpuInfo.userTimeNs > 0 })
         assertEquals(
             listOf(MemoryPressureLevel.ANDROID_TRIM_RUNNING_LOW),
             entries.filter { it.type == Entry.Type.MEMORY_PRESSURE }.map { it.memoryPressureLevel },
         )
+        val reported = ShadowLog.getLogs().map { it.msg }
+        assertTrue("Expectation failed: Memory level is unknown: 12345" in reported)
+        // Robolectric's method tracing writes "trace data", no method trace: the parser refuses it and no entry is logged.
+        assertTrue(reported.any { it.startsWith("Expectation failed: Could not parse trace") })
+        assertTrue(entries.none { it.type == Entry.Type.ANDROID_TRACE })
     }
 }

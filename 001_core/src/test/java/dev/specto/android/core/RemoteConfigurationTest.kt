@@ -117,9 +117,13 @@ class RemoteConfigurationTest {
             internalConfiguration = localEndpoints(url),
         )
 
-        val retried = awaitWork(::atInitFetch) { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 1 }
-        WorkManagerTestInitHelper.getTestDriver(application)!!.setInitialDelayMet(retried.id)
-        awaitWork(::atInitFetch) { it.state == WorkInfo.State.FAILED }
+        awaitWork(::atInitFetch) { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 1 }
+        // The retry waits out its backoff: it is let run now, asked again until the scheduler has it.
+        val driver = WorkManagerTestInitHelper.getTestDriver(application)!!
+        awaitWork(::atInitFetch) {
+            if (it.state == WorkInfo.State.ENQUEUED) driver.setInitialDelayMet(it.id)
+            it.state == WorkInfo.State.FAILED
+        }
 
         val manager = graph.globalConfigurationManager
         assertEquals(manager.defaultConfiguration, manager.getGlobalConfiguration())

@@ -102,8 +102,8 @@ internal open class HttpFetcher(
             request.properties[entry.key] = entry.value.joinToString(",")
         }
 
-        // request
-        if (isBodyExpected) {
+        // request; a network failure while sending it is reported as status -1 too
+        if (isBodyExpected) try {
             // Any non-GET request type other than these three throws.
             when (request) {
                 is Request.POSTParams -> {
@@ -190,6 +190,8 @@ internal open class HttpFetcher(
                 }
                 else -> throw NoWhenBranchMatchedException()
             }
+        } catch (e: IOException) {
+            return Response(-1, e.message ?: "", e.message ?: "")
         }
 
         // response

@@ -76,11 +76,11 @@ internal class SpectoOkHttpEventListener : EventListener() {
                         // Non-http(s) URLs and URLs matching no pattern are dropped without
                         // logging.
                         if (mappedUrl != null) {
-                            val (path, _) = mappedUrl
+                            val (_, group) = mappedUrl
                             networkRequestPlugin.logEntry {
                                 networkRequest
                                     .toBuilder()
-                                    .setUrl(path)
+                                    .setUrl(group)
                                     .build()
                             }
                         }

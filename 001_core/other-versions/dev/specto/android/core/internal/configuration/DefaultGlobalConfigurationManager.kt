@@ -82,7 +82,7 @@ internal class DefaultGlobalConfigurationManager(
         ?: if (configFile.exists()) {
           if (configFile.canRead()) {
             try {
-              GlobalConfiguration.parseFrom(configFile.inputStream())
+              configFile.inputStream().use { GlobalConfiguration.parseFrom(it) }
                 .also { logger.debug("Global configuration parsed from file: $it") }
             } catch (e: IOException) {
               expectFail("Cannot parse global configuration file", e)

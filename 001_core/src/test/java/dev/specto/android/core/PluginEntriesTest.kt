@@ -9,6 +9,7 @@ import dev.specto.proto.ConfigurationGenerated.TraceConfiguration
 import dev.specto.proto.EntryGenerated.Entry
 import dev.specto.proto.GlobalGenerated.GlobalConfiguration
 import dev.specto.proto.MemorypressureGenerated.MemoryPressureLevel
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,5 +51,14 @@ class PluginEntriesTest {
         // Robolectric's method tracing writes "trace data", no method trace: the parser refuses it and no entry is logged.
         assertTrue(reported.any { it.startsWith("Expectation failed: Could not parse trace") })
         assertTrue(entries.none { it.type == Entry.Type.ANDROID_TRACE })
+    }
+
+    @Test
+    fun aSampleScheduleCancelledBeforeItRunsIsDone() {
+        startSpecto()
+        val schedule = graph.executors.tracing.schedule({}, 1, TimeUnit.HOURS)
+
+        assertTrue(schedule.cancel(false))
+        assertTrue(schedule.isDone)
     }
 }

@@ -15,9 +15,8 @@ internal class ProcessStartup(@JvmField val cpuOSInfo: CpuOSInfo) : Startup {
      */
     fun getProcessStartTime(pid: Int?): Long {
         val pidStr = pid?.toString() ?: "self"
-        val reader = FileReader("/proc/$pidStr/stat").buffered()
         val procLine: String = try {
-            reader.use { it.readLine() }
+            FileReader("/proc/$pidStr/stat").buffered().use { it.readLine() }
         } catch (e: IOException) {
             debug("Could not read /proc/$pidStr/stat", e)
             return 0L
@@ -40,8 +39,8 @@ internal class ProcessStartup(@JvmField val cpuOSInfo: CpuOSInfo) : Startup {
 
         // Get kernel tick rate.
         val ticksPerSecond: Long = (cpuOSInfo as DefaultCpuOSInfo).clockTicksPerSecond
-        // Guards the division below, which runs before the multiply and so truncates to whole
-        // seconds: 250 ticks at 100 per second gives 2000 ms, not 2500.
+        // Guards the division below, which runs after the multiply so the fraction of a second
+        // is kept: 250 ticks at 100 per second gives 2500 ms.
         if (ticksPerSecond <= 0L) {
             val message = "Clock ticks per second must be > 0"
             val level = Resilient.defaultLevel
@@ -53,6 +52,6 @@ internal class ProcessStartup(@JvmField val cpuOSInfo: CpuOSInfo) : Startup {
         }
 
         // Start time is in ticks since startup. Convert to milliseconds.
-        return (startTimeRelative / ticksPerSecond) * 1000
+        return startTimeRelative * 1000 / ticksPerSecond
     }
 }

@@ -25,11 +25,11 @@ internal open class ExceptionHandlingScheduledThreadPoolExecutor(
         // Delegates to task except for isDone, cancel and run.
         return object : RunnableScheduledFuture<V> by task {
             /**
-             * Reports done only after run has finished forwarding any failure.
+             * Reports done only after run has finished forwarding any failure, or once cancelled.
              */
             private var isDone = false
 
-            override fun isDone() = isDone
+            override fun isDone() = isDone || task.isCancelled
             override fun cancel(mayInterruptIfRunning: Boolean): Boolean {
                 val cancelled = task.cancel(mayInterruptIfRunning)
                 // The wrapper, not task, is what sits in the queue, so the wrapper is what must be
@@ -68,7 +68,7 @@ internal open class ExceptionHandlingScheduledThreadPoolExecutor(
         return object : RunnableScheduledFuture<V> by task {
             private var isDone = false
 
-            override fun isDone() = isDone
+            override fun isDone() = isDone || task.isCancelled
             override fun cancel(mayInterruptIfRunning: Boolean): Boolean {
                 val cancelled = task.cancel(mayInterruptIfRunning)
                 if (cancelled && removeOnCancelPolicy) {

@@ -45,7 +45,8 @@ internal class IdlingScheduledThreadPoolExecutor(
     }
 
     override fun afterExecute(runnable: Runnable?, throwable: Throwable?) {
-        if (idleTransitionCallback != null && activeCount == 0 && queue.isEmpty()) {
+        // The worker running afterExecute still counts as active.
+        if (idleTransitionCallback != null && activeCount == 1 && queue.isEmpty()) {
             idleTransitionCallback?.onTransitionToIdle()
         }
     }

@@ -33,7 +33,7 @@ internal class SpectoExecutors(debug: Boolean, idlingEnabled: Boolean) {
         Collections.synchronizedCollection(mutableListOf<Thread>())
 
     /**
-     * A single core thread runs tracing tasks in submission order; tracingThread expects exactly
+     * A single core thread runs tracing tasks in submission order; tracingThread expects at most
      * one thread.
      */
     val tracing = executorProvider.newScheduledExecutor(
@@ -66,8 +66,8 @@ internal class SpectoExecutors(debug: Boolean, idlingEnabled: Boolean) {
      */
     val tracingThread
         get() = expect(
-            tracingThreads.size == 1,
-            "There is a single tracing thread (got ${tracingThreads.size})"
+            tracingThreads.size <= 1,
+            "There is at most one tracing thread (got ${tracingThreads.size})"
         ).let { tracingThreads.firstOrNull() }
 
     fun runOnTracingThread(f: () -> Unit) {

@@ -97,8 +97,7 @@ class GlobalConfigurationManager(
                 defaultConfiguration
             } else {
                 try {
-                    val fileStream = FileInputStream(configFile)
-                    val config = GlobalConfiguration.parseFrom(fileStream)
+                    val config = FileInputStream(configFile).use { GlobalConfiguration.parseFrom(it) }
                     logger.debug("Parsed global configuration from file: $config")
 
                     config

@@ -16,7 +16,7 @@ class ActivityTracker(
   /**
    * While this is null, started and stopped activities are not recorded.
    */
-  private var visibleActivities: MutableSet<Activity>? = null
+  private var visibleActivities: MutableSet<Activity>? = mutableSetOf()
 
   /**
    * The simple class name of the first activity that was created. Note that this does

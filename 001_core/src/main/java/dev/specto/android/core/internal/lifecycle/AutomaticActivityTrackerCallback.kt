@@ -83,7 +83,9 @@ internal class AutomaticActivityTrackerCallback(
       }
     }
 
-    addEvent(activityName, AndroidAutomaticTraceEvent.Type.ACTIVITY_PRECREATED)
+    if (isTraceActive) {
+      addEvent(activityName, AndroidAutomaticTraceEvent.Type.ACTIVITY_PRECREATED)
+    }
 
     // Disables start tracking so the start that follows this create does not begin a second trace.
     shouldTrackActivityStart = false
@@ -114,7 +116,9 @@ internal class AutomaticActivityTrackerCallback(
       onTraceStart(TRACE_TYPE_ACTIVITY_STARTED, activityName, meta = null)
     }
 
-    addEvent(activityName, AndroidAutomaticTraceEvent.Type.ACTIVITY_PRESTARTED)
+    if (isTraceActive) {
+      addEvent(activityName, AndroidAutomaticTraceEvent.Type.ACTIVITY_PRESTARTED)
+    }
     shouldTrackActivityCreate = true
     shouldTrackActivityStart = true
 
@@ -318,11 +322,12 @@ internal class AutomaticActivityTrackerCallback(
       SystemClock.elapsedRealtimeNanos()
     }
     this.traceType = traceType
+    val startElapsedRealtimeNs = traceStartElapsedRealtimeNs
     // Listeners run on the tracing thread; with no graph the trace is still marked active but
     // nobody is notified.
     nullableGraph?.executors?.runOnTracingThread {
       traceListeners.forEach { listener ->
-        listener.onTraceStart(traceMeta, traceType, activityName, traceStartElapsedRealtimeNs)
+        listener.onTraceStart(traceMeta, traceType, activityName, startElapsedRealtimeNs)
       }
     }
   }
@@ -333,12 +338,13 @@ internal class AutomaticActivityTrackerCallback(
     }
     isTraceActive = false
     val traceMeta = meta ?: apiCallMetaCollector.collect() ?: return
+    val traceEvents = events.toMutableList()
+    traceStartElapsedRealtimeNs = 0
+    events.clear()
     nullableGraph?.executors?.runOnTracingThread {
       traceListeners.forEach { listener ->
-        listener.onTraceEnd(traceMeta, events.toMutableList())
+        listener.onTraceEnd(traceMeta, traceEvents)
       }
-      traceStartElapsedRealtimeNs = 0
-      events.clear()
     }
     shouldTrackActivityStart = true
     shouldTrackActivityCreate = true

@@ -217,10 +217,10 @@ internal open class HttpFetcher(
                 )
                 && SERVER_NON_ERROR_RANGE.contains(urlConnection.responseCode)
             ) {
-                responseData = inputStream.readBytes().toHexString()
+                responseData = inputStream.use { it.readBytes() }.toHexString()
             } else if (inputStream != null) {
                 val inputReader = InputStreamReader(inputStream, Charsets.UTF_8)
-                responseData = inputReader.buffered().readText()
+                responseData = inputReader.buffered().use { it.readText() }
             }
 
             responseStatusCode = urlConnection.responseCode

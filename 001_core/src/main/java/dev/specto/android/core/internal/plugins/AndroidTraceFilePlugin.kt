@@ -89,8 +89,8 @@ internal class AndroidTraceFilePlugin(
                 }
             }
         }
-        // The result is null when no file was assigned, and the check accepts that case.
-        val deleted = traceFile?.delete()
+        // The result is null when no file was assigned or created, and the check accepts that case.
+        val deleted = traceFile?.takeIf { it.exists() }?.delete()
         expect(deleted != false, "The method trace file was successfully deleted")
         traceFile = null
         // -1 marks the value as unset, which the writer's check rejects.

@@ -27,10 +27,6 @@ internal class AutomaticActivityMetricsPlugin : SimplePlugin(Entry.Type.ANDROID_
         // We don't actually do any logging here, so no need to run logic.
     }
 
-    /**
-     * The end field receives the time elapsed since start. For example, a start of 2_000 and an
-     * end of 2_750 give 750.
-     */
     fun logActivityMetrics(
         startElapsedRealtimeNs: Long,
         endElapsedRealtimeNs: Long,
@@ -41,7 +37,7 @@ internal class AutomaticActivityMetricsPlugin : SimplePlugin(Entry.Type.ANDROID_
                 setAndroidAutomaticActivityMetrics(
                     AndroidAutomaticActivityMetrics.newBuilder()
                         .setActivityStartElapsedRealtimeNs(startElapsedRealtimeNs)
-                        .setActivityEndElapsedRealtimeNs(endElapsedRealtimeNs - startElapsedRealtimeNs)
+                        .setActivityEndElapsedRealtimeNs(endElapsedRealtimeNs)
                         .addAllStartupEvents(events)
                 )
             }

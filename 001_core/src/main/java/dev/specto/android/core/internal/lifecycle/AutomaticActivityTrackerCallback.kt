@@ -83,9 +83,7 @@ internal class AutomaticActivityTrackerCallback(
       }
     }
 
-    if (isTraceActive) {
-      addEvent(activityName, AndroidAutomaticTraceEvent.Type.ACTIVITY_PRECREATED)
-    }
+    addEvent(activityName, AndroidAutomaticTraceEvent.Type.ACTIVITY_PRECREATED)
 
     // Disables start tracking so the start that follows this create does not begin a second trace.
     shouldTrackActivityStart = false
@@ -116,9 +114,7 @@ internal class AutomaticActivityTrackerCallback(
       onTraceStart(TRACE_TYPE_ACTIVITY_STARTED, activityName, meta = null)
     }
 
-    if (isTraceActive) {
-      addEvent(activityName, AndroidAutomaticTraceEvent.Type.ACTIVITY_PRESTARTED)
-    }
+    addEvent(activityName, AndroidAutomaticTraceEvent.Type.ACTIVITY_PRESTARTED)
     shouldTrackActivityCreate = true
     shouldTrackActivityStart = true
 
@@ -374,6 +370,10 @@ internal class AutomaticActivityTrackerCallback(
     activityName: String,
     type: AndroidAutomaticTraceEvent.Type,
   ) {
+    // An event outside a trace would be reported in the next one, against a stale start time.
+    if (!isTraceActive) {
+      return
+    }
     events.addLast(
       AndroidAutomaticTraceEvent.newBuilder()
         .setType(type)

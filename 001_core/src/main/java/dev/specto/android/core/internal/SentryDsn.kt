@@ -6,5 +6,5 @@ internal class SentryDsn(dsn: String) {
 	val sentryKey: String = destructuredDsn.getOrElse(1) { "" }
 	// The host with its port, if any: between the key (and secret) and the project.
 	val ingestUri: String = dsn.substringAfter('@', "").substringBeforeLast('/', "")
-	val projectdId: String = destructuredDsn.getOrElse(if (destructuredDsn.size == 4) 3 else 4) { "" }
+	val projectId: String = destructuredDsn.getOrElse(if (destructuredDsn.size == 4) 3 else 4) { "" }
 }

@@ -34,13 +34,13 @@ internal class SpectoService(
     private val sentryUploadEndpoint by lazy {
         if (mergedLocalConfiguration.uploadEndpointOverride != null) {
             mergedLocalConfiguration.uploadEndpointOverride
-        } else if (appData.sentryDsn.projectdId.isNotEmpty() &&
+        } else if (appData.sentryDsn.projectId.isNotEmpty() &&
             appData.sentryDsn.sentryKey.isNotEmpty() &&
             appData.sentryDsn.ingestUri.isNotEmpty() &&
             appData.sentryDsn.protocol.isNotEmpty()
         ) {
             // Built from the DSN only when all of its parts are present.
-            "${appData.sentryDsn.protocol}://${appData.sentryDsn.ingestUri}/api/${appData.sentryDsn.projectdId}"
+            "${appData.sentryDsn.protocol}://${appData.sentryDsn.ingestUri}/api/${appData.sentryDsn.projectId}"
         } else {
             null
         }

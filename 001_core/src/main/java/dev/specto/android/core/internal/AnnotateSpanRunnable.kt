@@ -16,9 +16,9 @@ internal class AnnotateSpanRunnable(
     private val value: String,
 ) : Runnable {
     override fun run() {
-        nullableGraph?.controller?.let { contr ->
+        nullableGraph?.controller?.let { controller ->
             isTracingThread(expect)
-            val interactionApiTraceManager = contr.interactionTraceManager as NativeInteractionTraceManager
+            val interactionApiTraceManager = controller.interactionTraceManager as NativeInteractionTraceManager
             isTracingThread(expect)
             // The lock covers only the enabled check; annotateSpan runs after it is released.
             synchronized(interactionApiTraceManager) {

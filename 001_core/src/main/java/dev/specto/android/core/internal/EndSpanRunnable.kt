@@ -14,9 +14,9 @@ internal class EndSpanRunnable(
     private val name: String,
 ) : Runnable {
     override fun run() {
-        nullableGraph?.controller?.let { contr ->
+        nullableGraph?.controller?.let { controller ->
             isTracingThread(expect)
-            val manager = contr.interactionTraceManager as NativeInteractionTraceManager
+            val manager = controller.interactionTraceManager as NativeInteractionTraceManager
             isTracingThread(expect)
             // If disabled, return exits run without ending the span; otherwise endSpan runs
             // outside the lock.

@@ -13,9 +13,9 @@ internal class EndTraceRunnable(
     private val name: String,
 ) : Runnable {
     override fun run() {
-        nullableGraph?.controller?.let { contr ->
+        nullableGraph?.controller?.let { controller ->
             isTracingThread(expect)
-            val interactionApiTraceManager = contr.interactionTraceManager
+            val interactionApiTraceManager = controller.interactionTraceManager
             interactionApiTraceManager.endTrace(name, meta)
         }
     }

@@ -36,46 +36,46 @@ internal class InitRunnable(
                 activityTracker = activityTracker
             )
         }
-        nullableGraph?.controller?.let { contr ->
+        nullableGraph?.controller?.let { controller ->
             isTracingThread(expect)
             // A blank API key throws before any crash detection has started.
-            if (contr.appData.apiKey.isBlank()) {
+            if (controller.appData.apiKey.isBlank()) {
                 throw SpectoException("Specto requires setting meta-data dev.specto.API_KEY in AndroidManifest.xml")
             }
 
             // Installed before the guarded block, so failures inside it go to this handler.
-            expect.onGlobalFail = InitExpectationHandling(contr)
+            expect.onGlobalFail = InitExpectationHandling(controller)
 
             // Shared with the callback so it sees the value set inside the block.
             val initialized = Ref.BooleanRef()
             // Stays true unless a previous initialization crash was detected, in which case
             // acknowledgeCrash decides it.
             initialized.element = true
-            expect(Return(InitCallback(contr, initialized))) {
+            expect(Return(InitCallback(controller, initialized))) {
                 // After a prior crash, logging of expectation exceptions is turned off and fail
                 // stops the block, skipping configuration and trace startup.
-                if (contr.initializationCrashDetector.wasCrashDetected()) {
-                    contr.logExpectationExceptions = false
+                if (controller.initializationCrashDetector.wasCrashDetected()) {
+                    controller.logExpectationExceptions = false
 
-                    initialized.element = contr.initializationCrashDetector.acknowledgeCrash()
+                    initialized.element = controller.initializationCrashDetector.acknowledgeCrash()
                     fail("Detected an initialization crash")
                 }
 
                 // Detection must begin before the steps below so they are covered by it.
-                if (!contr.initializationCrashDetector.beginCrashDetection()) {
-                    contr.logExpectationExceptions = false
+                if (!controller.initializationCrashDetector.beginCrashDetection()) {
+                    controller.logExpectationExceptions = false
 
                     fail("Crash detection failed to initialize")
                 }
 
-                contr.initGlobalConfiguration()
+                controller.initGlobalConfiguration()
                 // Without meta, no startup or automatic traces are started.
                 if (meta != null) {
-                    contr.startupTraceManager.start(meta)
-                    contr.automaticInteractionTraceManager.start(meta)
+                    controller.startupTraceManager.start(meta)
+                    controller.automaticInteractionTraceManager.start(meta)
                 }
                 // Reached only when no earlier step in the block failed.
-                contr.initializationCrashDetector.endCrashDetection()
+                controller.initializationCrashDetector.endCrashDetection()
             }
         }
     }

@@ -25,8 +25,8 @@ internal class SpectoAsync {
         // Before the graph exists, or while disabled, callers get NoOpSpanHandler instead of an
         // error.
         return if (enabled && graph != null) {
-            val contr = graph.controller!!
-            val interactionApiTraceManager = contr.interactionTraceManager as NativeInteractionTraceManager
+            val controller = graph.controller!!
+            val interactionApiTraceManager = controller.interactionTraceManager as NativeInteractionTraceManager
             // The flag is read under the manager's monitor, the same lock the runnables use; the
             // span is built and started after the lock is released.
             synchronized(interactionApiTraceManager) {
@@ -61,9 +61,9 @@ internal class SpectoAsync {
         // With no executor, the annotation is dropped.
         if (executor != null) {
             executor?.execute {
-                nullableGraph?.controller?.let { contr ->
+                nullableGraph?.controller?.let { controller ->
                     isTracingThread(expect)
-                    val interactionApiTraceManager = contr.interactionTraceManager as NativeInteractionTraceManager
+                    val interactionApiTraceManager = controller.interactionTraceManager as NativeInteractionTraceManager
                     isTracingThread(expect)
                     synchronized(interactionApiTraceManager) {
                         // While the manager is disabled, the annotation is dropped without a

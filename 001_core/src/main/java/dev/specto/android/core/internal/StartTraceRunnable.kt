@@ -14,10 +14,10 @@ internal class StartTraceRunnable(
 ) : Runnable {
     override fun run() {
         // Nothing starts without a graph or controller.
-        nullableGraph?.controller?.let { contr ->
+        nullableGraph?.controller?.let { controller ->
             isTracingThread(expect)
 
-            val interactionApiTraceManager = contr.interactionTraceManager
+            val interactionApiTraceManager = controller.interactionTraceManager
             interactionApiTraceManager.startTrace(interactionName, true, meta)
         }
     }

@@ -7,12 +7,12 @@ import kotlin.jvm.internal.Ref
  * Runs when initialization fails: unless the failure left it [initialized], the SDK is turned off.
  */
 internal class InitCallback(
-    private val contr: Controller,
+    private val controller: Controller,
     private val initialized: Ref.BooleanRef,
 ) : (ExpectationException) -> Unit {
     override fun invoke(exception: ExpectationException) {
         if (!initialized.element) {
-            contr.disable(exception.message)
+            controller.disable(exception.message)
         }
     }
 }

@@ -6,10 +6,10 @@ import dev.specto.belay.GlobalExpectationHandler
 /**
  * Writes each failed expectation to the SDK's log as critical, which uploads the log.
  */
-internal class InitExpectationHandling(private val contr: Controller) : GlobalExpectationHandler() {
+internal class InitExpectationHandling(private val controller: Controller) : GlobalExpectationHandler() {
     override fun handleFail(exception: ExpectationException) {
-        if (contr.logExpectationExceptions) {
-            contr.logManager.critical("Expectation failed: ${exception.message}${exception.cause?.let { " ($it)" }.orEmpty()}")
+        if (controller.logExpectationExceptions) {
+            controller.logManager.critical("Expectation failed: ${exception.message}${exception.cause?.let { " ($it)" }.orEmpty()}")
         }
     }
 }

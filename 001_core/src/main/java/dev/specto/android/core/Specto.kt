@@ -15,6 +15,7 @@ import dev.specto.android.core.internal.configuration.MergedLocalConfiguration
 import dev.specto.android.core.internal.graph.DefaultGraph
 import dev.specto.android.core.internal.graph.nullableGraph
 import dev.specto.android.core.internal.lifecycle.ActivityTracker
+import dev.specto.android.core.internal.traces.ApiCallMeta
 import dev.specto.android.core.internal.traces.ApiCallMetaCollector
 import dev.specto.android.testing.shared.InternalLocalConfiguration
 import java.util.concurrent.TimeUnit
@@ -118,7 +119,7 @@ object Specto {
         }
     }
 
-    private inline fun runWithMeta(runnable: (dev.specto.android.core.internal.traces.ApiCallMeta) -> Runnable) {
+    private inline fun runWithMeta(runnable: (ApiCallMeta) -> Runnable) {
         if (!async.enabled) {
             return
         }

@@ -30,7 +30,7 @@ class SpectoEventListener : EventListener() {
    * Null until the graph exists. Removal then happens at once instead of being delayed.
    */
   private val tracingExecutor: ScheduledExecutorService?
-    get() = (nullableGraph as DefaultGraph?)?.executors?.tracing
+    get() = nullableGraph?.executors?.tracing
 
   /**
    * If the graph is absent, the metrics are removed and dropped right away. The delayed removal

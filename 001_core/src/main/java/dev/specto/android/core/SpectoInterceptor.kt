@@ -31,7 +31,7 @@ class SpectoInterceptor(private val mapper: SpectoNetworkRequestMapper? = null) 
         get() = (nullableGraph as DefaultGraph?)?.networkRequestPlugin
 
     private val tracingExecutor: ExecutorService?
-        get() = (nullableGraph as DefaultGraph?)?.executors?.tracing
+        get() = nullableGraph?.executors?.tracing
 
     /**
      * Resolved once, on first use. A mapper passed to the constructor wins over the configured URL

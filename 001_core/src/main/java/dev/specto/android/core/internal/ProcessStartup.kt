@@ -1,7 +1,6 @@
 package dev.specto.android.core.internal
 
 import dev.specto.android.core.internal.plugins.CpuOSInfo
-import dev.specto.android.core.internal.plugins.DefaultCpuOSInfo
 import dev.specto.resilient.Resilient
 import dev.specto.resilient.debug
 import java.io.FileReader
@@ -38,7 +37,7 @@ internal class ProcessStartup(@JvmField val cpuOSInfo: CpuOSInfo) : Startup {
         val startTimeRelative = stats[21].toLong()
 
         // Get kernel tick rate.
-        val ticksPerSecond: Long = (cpuOSInfo as DefaultCpuOSInfo).clockTicksPerSecond
+        val ticksPerSecond: Long = cpuOSInfo.clockTicksPerSecond
         // Guards the division below, which runs after the multiply so the fraction of a second
         // is kept: 250 ticks at 100 per second gives 2500 ms.
         if (ticksPerSecond <= 0L) {

@@ -11,10 +11,8 @@ import android.os.SystemClock
 import androidx.annotation.VisibleForTesting
 
 import dev.specto.android.core.Specto
-import dev.specto.android.core.internal.controller.DefaultController
 import dev.specto.android.core.internal.graph.graph
 import dev.specto.android.core.internal.graph.nullableGraph
-import dev.specto.android.core.internal.interactions.NativeInteractionTraceManager
 import dev.specto.android.core.internal.traces.ApiCallMeta
 import dev.specto.android.core.internal.traces.ApiCallMetaCollector
 import dev.specto.proto.AndroidStartupGenerated.AndroidAutomaticTraceEvent
@@ -298,8 +296,7 @@ internal class AutomaticActivityTrackerCallback(
   internal fun onTraceStart(traceType: Int, activityName: String, meta: ApiCallMeta?) {
     // No automatic trace starts while a native interaction trace is active.
     if (isTraceActive ||
-      ((graph.controller as DefaultController).interactionTraceManager as NativeInteractionTraceManager)
-        .activeTrace != null
+      graph.controller!!.interactionTraceManager.activeTrace != null
     ) {
       return
     }

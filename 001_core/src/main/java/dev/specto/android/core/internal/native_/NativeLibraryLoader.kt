@@ -1,6 +1,5 @@
 package dev.specto.android.core.internal.native_
 
-import dev.specto.android.core.internal.graph.DefaultGraph
 import dev.specto.android.core.internal.graph.graph
 
 internal object NativeLibraryLoader {
@@ -21,7 +20,7 @@ internal object NativeLibraryLoader {
             }
 
             if (initLogManager) {
-                (graph as DefaultGraph).logManager.init()
+                graph.logManager.init()
             }
         }
 

@@ -16,7 +16,6 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.util.UUID
-import kotlin.NoWhenBranchMatchedException
 import org.json.JSONObject
 
 @Suppress("BlockingMethodInNonBlockingContext")

@@ -22,7 +22,7 @@ internal abstract class IoExecutorWorker(appContext: Context, params: WorkerPara
     /**
      * Resolved on first use inside doWork. The cast throws if the graph is not a DefaultGraph.
      */
-    val logger: LogManager by lazy { (graph as DefaultGraph).logManager }
+    val logger: LogManager by lazy { graph.logManager }
     val service by lazy { (graph as DefaultGraph).service }
 
     /**
@@ -32,7 +32,7 @@ internal abstract class IoExecutorWorker(appContext: Context, params: WorkerPara
 
     override fun startWork(): ListenableFuture<Result> {
         return CallbackToFutureAdapter.getFuture { completer ->
-            val executor = (nullableGraph as DefaultGraph?)?.executors?.io
+            val executor = nullableGraph?.executors?.io
             // A null executor means the graph or its executors are not set up yet.
             if (executor != null) {
                 executor.execute {

@@ -4,6 +4,7 @@ import dev.specto.android.core.internal.ApplicationData
 import dev.specto.android.core.internal.errorhandling.expect
 import dev.specto.android.core.internal.errorhandling.isTracingThread
 import dev.specto.android.core.internal.lifecycle.AutomaticActivityTracker
+import dev.specto.android.core.internal.lifecycle.TRACE_TYPE_ACTIVITY_OTHER
 import dev.specto.android.core.internal.plugins.AutomaticActivityMetricsPlugin
 import dev.specto.android.core.internal.traces.ApiCallMeta
 import dev.specto.proto.AndroidStartupGenerated.AndroidAutomaticTraceEvent
@@ -29,14 +30,14 @@ internal class AutomaticInteractionTraceManager(
   private val trackerListener = object : AutomaticActivityTracker.TraceListener {
     override fun onTraceStart(
       meta: ApiCallMeta,
-      phase: Int,
+      traceType: Int,
       activityName: String,
       traceElapsedRealtimeNs: Long
     ) {
       // traceElapsedRealtimeNs is a plain var, so both callbacks must run on the tracing thread.
       expect.isTracingThread()
 
-      if (phase == 3) {
+      if (traceType == TRACE_TYPE_ACTIVITY_OTHER) {
         // Record the time for when the resume trace follows the started trace. This will be used
         // to assign a timestamp to the android metrics plugin log message.
         this@AutomaticInteractionTraceManager.traceElapsedRealtimeNs = traceElapsedRealtimeNs
@@ -64,8 +65,8 @@ internal class AutomaticInteractionTraceManager(
 
       // Active traces whose names lack the activity prefix are left running.
       if (isAutomaticTraceEnabled && activeTrace.startsWith("dev.specto.activity")) {
-        // The start time is the one recorded by the latest phase 3 start, or 0 if none has been
-        // recorded.
+        // The start time is the one recorded by the latest TRACE_TYPE_ACTIVITY_OTHER start, or 0 if
+        // none has been recorded.
         lazyAutomaticActivityMetricsPlugin.value.logActivityMetrics(
           startElapsedRealtimeNs = this@AutomaticInteractionTraceManager.traceElapsedRealtimeNs,
           endElapsedRealtimeNs = meta.timestampNs,

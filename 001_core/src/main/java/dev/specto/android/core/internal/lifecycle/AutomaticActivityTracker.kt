@@ -28,12 +28,13 @@ internal class AutomaticActivityTracker(
   }
 
   /**
-   * Receives phase starts with an elapsed-realtime timestamp, and trace ends with their events.
+   * Receives trace starts, each with its TRACE_TYPE_* and an elapsed-realtime timestamp, and trace
+   * ends with their events.
    */
   interface TraceListener {
     fun onTraceStart(
       meta: ApiCallMeta,
-      phase: Int,
+      traceType: Int,
       activityName: String,
       traceElapsedRealtimeNs: Long
     )

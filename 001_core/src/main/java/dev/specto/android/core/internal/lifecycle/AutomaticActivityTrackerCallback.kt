@@ -25,7 +25,7 @@ private const val TRACE_TYPE_UNKNOWN = -1
 internal const val TRACE_TYPE_APP_STARTED = 0
 private const val TRACE_TYPE_ACTIVITY_CREATED = 1
 private const val TRACE_TYPE_ACTIVITY_STARTED = 2
-private const val TRACE_TYPE_ACTIVITY_OTHER = 3
+internal const val TRACE_TYPE_ACTIVITY_OTHER = 3
 
 /**
  * Automatic tracer driven by the Activity lifecycle.

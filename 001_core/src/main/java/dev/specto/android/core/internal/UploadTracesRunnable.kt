@@ -2,7 +2,7 @@ package dev.specto.android.core.internal
 
 import dev.specto.android.core.internal.graph.nullableGraph
 
-internal class UploadTracesRunnable(async: SpectoAsync, private val lock: Any, life: Long) : Runnable {
+internal class UploadTracesRunnable(async: SpectoAsync, private val lock: Any, timeoutMs: Long) : Runnable {
     override fun run() {
         nullableGraph?.let { graph ->
             graph.directTraceFileUploader?.uploadPendingTraces(0)

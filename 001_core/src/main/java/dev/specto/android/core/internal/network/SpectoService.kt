@@ -136,15 +136,15 @@ internal class SpectoService(
             if (shouldAuthenticate) {
                 // authenticate() takes tokenLock again. JVM monitors are reentrant, so this nested
                 // lock does not deadlock.
-                val token = authenticate()
-                when (token.responseCode) {
+                val authenticationResponse = authenticate()
+                when (authenticationResponse.responseCode) {
                     200 -> {
                         // Should've been assigned a token response, and the fetch proceeds with it.
                     }
                     else -> {
                         // Any non-200 authentication response, such as 403, is returned to the
                         // caller in place of the real request's response.
-                        return token
+                        return authenticationResponse
                     }
                 }
             }

@@ -89,8 +89,7 @@ internal class ApplicationData(private val application: Application) {
 	 * False when the current process cannot be found.
 	 */
 	val isMainProcess: Boolean by lazy {
-		val currentProcess = runningAppProcessInfo
-		currentProcess?.processName == application.packageName
+		runningAppProcessInfo?.processName == application.packageName
 	}
 
 	/**

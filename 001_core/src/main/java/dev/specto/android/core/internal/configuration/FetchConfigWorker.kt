@@ -23,8 +23,6 @@ internal class FetchConfigWorker(context: Context, private val params: WorkerPar
 
         val response = service.getConfig()
 
-        val currentRunAttempt = runAttemptCount
-
         return when (response.responseCode) {
             200 -> {
                 logger.info("Fetched new global configuration")
@@ -58,7 +56,7 @@ internal class FetchConfigWorker(context: Context, private val params: WorkerPar
                 }
 
                 // At most 3 retries are made
-                if (currentRunAttempt < 3) {
+                if (runAttemptCount < 3) {
                     // runAttemptCount starts at 0, so runs with counts 0, 1 and 2 retry and the
                     // fourth run fails.
                     Result.retry()

@@ -1,7 +1,7 @@
 package dev.specto.android.core.internal.logging
 
 /**
- * One object both logs and uploads logs; disable(false) presumably re-enables logging.
+ * One object both logs and uploads logs; disable(false) enables logging again.
  */
 interface LogManager : Logger, LogUploader {
     fun init()

@@ -25,14 +25,13 @@ internal class LogUploadWorker(context: Context, params: WorkerParameters) : IoE
         logger.info("Specto detected an internal error and is uploading a log to its server in order to troubleshoot. This log contains no sensitive information related to the application or its users")
         // The temp file is removed on both success and failure, so each run recompresses.
         val response = service.postLog(tempFile)
-        val attempts = runAttemptCount
 
         return when (response.responseCode) {
             200 -> {
                 tempFile.delete()
                 return Result.success()
             }
-            in CAN_RETRY_RESPONSE_CODES -> if (attempts < 3) {
+            in CAN_RETRY_RESPONSE_CODES -> if (runAttemptCount < 3) {
                 // runAttemptCount starts at 0, so runs 0, 1 and 2 retry and the fourth run fails.
                 Result.retry()
             } else {

@@ -195,8 +195,6 @@ internal open class HttpFetcher(
 
         // response
         var responseData = ""
-        var responseStatusCode: Int
-        val responseStatusMessage: String?
         val responseHeaderContentType = (urlConnection.getHeaderField("Content-Type") ?: "")
 
         return try {
@@ -222,10 +220,7 @@ internal open class HttpFetcher(
                 responseData = inputReader.buffered().use { it.readText() }
             }
 
-            responseStatusCode = urlConnection.responseCode
-            responseStatusMessage = urlConnection.responseMessage ?: ""
-
-            Response(responseStatusCode, responseStatusMessage, responseData)
+            Response(urlConnection.responseCode, urlConnection.responseMessage ?: "", responseData)
         } catch (e: IOException) {
             // A network failure is reported as status -1, with the exception message as both
             // message and body.

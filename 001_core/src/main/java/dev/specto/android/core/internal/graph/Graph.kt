@@ -22,3 +22,12 @@ internal interface Graph {
     val globalConfigurationManager: GlobalConfigurationManager
     val directTraceFileUploader: DirectTraceFileUploader?
 }
+
+@JvmField
+internal var nullableGraph: Graph? = null
+
+/**
+ * Throws IllegalStateException if read before nullableGraph has been assigned.
+ */
+internal val graph: Graph
+  get() = checkNotNull(nullableGraph)
